@@ -35,7 +35,7 @@ public class DownloadListAdapter extends BaseAdapter {
 		this.context = context;
 	}
 	
-	public void setDownloadInfoList(List<DownloadInfo> infos) {
+	public void setList(List<DownloadInfo> infos) {
 		Log2.log("DownloadListAdapter", "setDownloadInfoList");
 		this.downloadInfos = infos;
 	}

@@ -235,6 +235,7 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
         // This full list is shown only briefly. updateLists replaces it with the current tab's
         // sublist whenever the provider returns a non-null list.
         downloadAdapter.setList(mDownloadInfoList);
+        downloadAdapter.setDownloadCacheList(mDownloadInfoList);
         updateLists(mDownloadInfoList);
         if (inDownloadingPage && downloadingList.size() == 0) {
             listLayout.setVisibility(View.GONE);
