@@ -103,11 +103,11 @@ public class DownloadActionsTest extends ScreenTestSupport {
         open(null);
 
         tap(0);
-        waitFor(() -> column(1, "status") == 3);
+        waitFor(() -> rowCount() == 0);
+        assertEquals(3, column(1, "status"));
         assertEquals("bytes=" + data.length / 2 + "-", lastRange);
         assertEquals(data.length / 2, column(1, "range"));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
-        assertEquals(0, rowCount());
         activity.findViewById(R.id.finish_tab).performClick();
         idle();
         assertEquals(1, rowCount());
@@ -150,7 +150,8 @@ public class DownloadActionsTest extends ScreenTestSupport {
 
         tap(0);
         assertEquals(0, column(1, "view_flag"));
-        waitFor(() -> column(1, "error_code") == 801701);
+        waitFor(() -> ((DownloadInfo) list().getAdapter().getItem(0)).getErrorCode() == 801701);
+        assertEquals(801701, column(1, "error_code"));
         assertEquals(5, column(1, "status"));
         assertEquals(1, column(1, "retry_cnt"));
         assertEquals("下载失败，点击重试", text(row(0), R.id.download_tips));
