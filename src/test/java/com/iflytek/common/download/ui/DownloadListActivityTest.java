@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.iflytek.business.setting.BaseTitle;
