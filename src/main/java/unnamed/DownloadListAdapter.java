@@ -133,6 +133,7 @@ public class DownloadListAdapter extends BaseAdapter {
 			} else if (info.getStatus() == 1) {
 				holder.tips.setTextColor(Color.argb(255, 108, 108, 108));
 				holder.tips.setText(r.getText(R.string.download_pending));
+				holder.completeText.setText(formatProgress(info));
 				holder.progress.setVisibility(View.VISIBLE);
 				holder.progress.setProgress((int) (info.getCurrentLength() * 100d / (double) info.getTotalLength()));
 			} else if (info.getStatus() == 3) {
@@ -296,7 +297,7 @@ public class DownloadListAdapter extends BaseAdapter {
 			
 		}		 				 
 		 
-		if(issuccess){
+		if(issuccess && info.getFilePath() != null){
 			deleteFile(info.getFilePath());
 		 
 		}
