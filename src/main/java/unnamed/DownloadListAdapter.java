@@ -90,7 +90,6 @@ public class DownloadListAdapter extends BaseAdapter {
 		if ((downloadInfos != null) && (position >= 0) && (position < downloadInfos.size())) {
 			final DownloadInfo info = downloadInfos.get(position);
 			Resources r = context.getResources();
-			info.getType();
 			
 			// status 3: download finished
 			if (info.getStatus() == 3) {

@@ -79,7 +79,7 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
             default:
                 break;
             }
-        };
+        }
     };
 
     @Override
@@ -312,16 +312,11 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
                     // 下载中：停止下载
                     DownloadManagerProvider.getInstance(getApplicationContext()).stopDownload(downloadingList.get(position).getUrl());
                     Log2.d(TAG, "onItemClick || STATUS_RUNNING || url = " + downloadingList.get(position).getUrl());
-
-                    if (1 == downloadingList.get(position).getType()) {
-                    }
                     break;
                 case 4:
                     // 已停止：继续下载
                     resumeDownload(downloadingList.get(position));
                     Log2.d(TAG, "onItemClick || STATUS_STOPPED || url = " + downloadingList.get(position).getUrl());
-                    if (1 == downloadingList.get(position).getType()) {
-                    }
                     break;
                 // The view flag is cleared before the download is resumed, so the retried item
                 // counts as unseen until it finishes or fails again.
@@ -332,8 +327,6 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
                     DownloadManagerProvider.getInstance(getApplicationContext()).setViewFlag(url, false);
                     resumeDownload(downloadingList.get(position));
                     Log2.d(TAG, "onItemClick || STATUS_ERROR || url = " + url);
-                    if (1 == downloadingList.get(position).getType()) {
-                    }
                     break;
                 // Statuses other than running (2), stopped (4) and error (5) ignore the click.
                 default:
@@ -485,7 +478,7 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
     }
 
     private void refreshDownloadIndicator(ArrayList<DownloadInfo> list) {
-        if (list == null || list == null) {
+        if (list == null) {
             return;
         }
         for (DownloadInfo downloadInfo : list) {
