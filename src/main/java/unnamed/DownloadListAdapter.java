@@ -71,15 +71,15 @@ public class DownloadListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.download_item, null);
 			holder = new ViewHolder();
-			holder.title = ((TextView) convertView.findViewById(R.id.download_title));
-			holder.path = ((TextView) convertView.findViewById(R.id.download_path));
-			holder.tips = ((TextView) convertView.findViewById(R.id.download_tips));
-			holder.progress = ((ProgressBar) convertView.findViewById(R.id.download_progress));
-			holder.completeText = ((TextView) convertView.findViewById(R.id.complete_text));
-			holder.cancelTips = (TextView) convertView.findViewById(R.id.download_cancel_tips);
-			holder.cancelButton = ((ImageView) convertView.findViewById(R.id.download_cancel));
-			holder.icon = ((ImageView) convertView.findViewById(R.id.download_icon));
-			holder.cancelLayout = ((LinearLayout) convertView.findViewById(R.id.download_cancel_layout));
+			holder.title = convertView.findViewById(R.id.download_title);
+			holder.path = convertView.findViewById(R.id.download_path);
+			holder.tips = convertView.findViewById(R.id.download_tips);
+			holder.progress = convertView.findViewById(R.id.download_progress);
+			holder.completeText = convertView.findViewById(R.id.complete_text);
+			holder.cancelTips = convertView.findViewById(R.id.download_cancel_tips);
+			holder.cancelButton = convertView.findViewById(R.id.download_cancel);
+			holder.icon = convertView.findViewById(R.id.download_icon);
+			holder.cancelLayout = convertView.findViewById(R.id.download_cancel_layout);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -115,7 +115,7 @@ public class DownloadListAdapter extends BaseAdapter {
 				holder.tips.setTextColor(Color.argb(255, 108, 108, 108));
 				holder.completeText.setText(formatProgress(info));
 				holder.progress.setVisibility(View.VISIBLE);
-				holder.progress.setProgress((int) (info.getCurrentLength() * 100d / (double) info.getTotalLength()));
+				holder.progress.setProgress((int) (info.getCurrentLength() * 100d / info.getTotalLength()));
 			} else if (info.getStatus() == 5) {
 				Log2.log("DownloadListAdapter","info.getRetryCnt() = "+info.getRetryCnt());
 				 
@@ -128,13 +128,13 @@ public class DownloadListAdapter extends BaseAdapter {
 				holder.completeText.setText(formatProgress(info));
 				holder.tips.setTextColor(Color.argb(255, 108, 108, 108));
 				holder.progress.setVisibility(View.VISIBLE);
-				holder.progress.setProgress((int) (info.getCurrentLength() * 100d / (double) info.getTotalLength()));
+				holder.progress.setProgress((int) (info.getCurrentLength() * 100d / info.getTotalLength()));
 			} else if (info.getStatus() == 1) {
 				holder.tips.setTextColor(Color.argb(255, 108, 108, 108));
 				holder.tips.setText(r.getText(R.string.download_pending));
 				holder.completeText.setText(formatProgress(info));
 				holder.progress.setVisibility(View.VISIBLE);
-				holder.progress.setProgress((int) (info.getCurrentLength() * 100d / (double) info.getTotalLength()));
+				holder.progress.setProgress((int) (info.getCurrentLength() * 100d / info.getTotalLength()));
 			} else if (info.getStatus() == 3) {
 				if (info.getType() == 3 || info.getType() == 8) {
 					holder.tips.setText("下载完成");
@@ -159,7 +159,7 @@ public class DownloadListAdapter extends BaseAdapter {
 					sb.append("-");
 					sb.append(Formatter.formatFileSize(context, totalBytes));
 					
-					holder.progress.setProgress((int) (currentBytes * 100d / (double) totalBytes));
+					holder.progress.setProgress((int) (currentBytes * 100d / totalBytes));
 				}
 				
 				Log2.log("DownloadListAdapter","sb.toString() = "+sb.toString());

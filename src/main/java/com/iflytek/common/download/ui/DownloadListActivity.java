@@ -88,7 +88,7 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.download_activity);
         context = this;
-        titleBar = (BaseTitle) findViewById(R.id.download_activity_title);
+        titleBar = findViewById(R.id.download_activity_title);
         titleBar.setTitle("下载管理");
         titleBar.getBackView().setOnClickListener(this);
         // The launching intent is read before updateTabs so the first highlighted tab matches it.
@@ -98,9 +98,9 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
         completedList = new ArrayList<DownloadInfo>();
         downloadingList = new ArrayList<DownloadInfo>();
 
-        listView = (ListView) findViewById(R.id.download_listview);
-        emptyLayout = (LinearLayout) findViewById(R.id.no_download);
-        listLayout = (LinearLayout) findViewById(R.id.download_layout);
+        listView = findViewById(R.id.download_listview);
+        emptyLayout = findViewById(R.id.no_download);
+        listLayout = findViewById(R.id.download_layout);
         downloadAdapter = new DownloadListAdapter(this);
         listView.setAdapter(downloadAdapter);
         listView.setOnItemClickListener(this);
@@ -155,8 +155,8 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
         // The tab views are looked up again on every call. The highlighted tab gets the blue
         // background and white text, and the other gets the dark background and grey text, the
         // same colours tabHandler uses.
-        downloadingTab = (TextView) findViewById(R.id.downloading_tab);
-        finishTab = (TextView) findViewById(R.id.finish_tab);
+        downloadingTab = findViewById(R.id.downloading_tab);
+        finishTab = findViewById(R.id.finish_tab);
         if (inDownloadingPage) {
             downloadingTab.setBackgroundColor(Color.argb(255, 1, 114, 195));
             downloadingTab.setTextColor(Color.WHITE);
