@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -89,7 +88,6 @@ public class DownloadListAdapter extends BaseAdapter {
 		// unchanged.
 		if ((downloadInfos != null) && (position >= 0) && (position < downloadInfos.size())) {
 			final DownloadInfo info = downloadInfos.get(position);
-			Resources r = context.getResources();
 			
 			// status 3: download finished
 			if (info.getStatus() == 3) {
@@ -131,7 +129,7 @@ public class DownloadListAdapter extends BaseAdapter {
 				holder.progress.setProgress((int) (info.getCurrentLength() * 100d / info.getTotalLength()));
 			} else if (info.getStatus() == 1) {
 				holder.tips.setTextColor(Color.argb(255, 108, 108, 108));
-				holder.tips.setText(r.getText(R.string.download_pending));
+				holder.tips.setText(context.getResources().getText(R.string.download_pending));
 				holder.completeText.setText(formatProgress(info));
 				holder.progress.setVisibility(View.VISIBLE);
 				holder.progress.setProgress((int) (info.getCurrentLength() * 100d / info.getTotalLength()));
@@ -290,9 +288,7 @@ public class DownloadListAdapter extends BaseAdapter {
 	private void removeDownload(DownloadInfo info ,boolean issuccess) {
 		
 		if(info !=null ){
-			String uri=info.getUrl();
-			
-			DownloadManagerProvider.getInstance(context.getApplicationContext()).cancel(uri);
+			DownloadManagerProvider.getInstance(context.getApplicationContext()).cancel(info.getUrl());
 			
 		}		 				 
 		 

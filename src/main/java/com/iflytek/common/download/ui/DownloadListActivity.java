@@ -192,8 +192,7 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
             return;
         }
         // Downloads are resumed by URL, not by id.
-        String url = info.getUrl();
-        DownloadManagerProvider.getInstance(getApplicationContext()).resumeDownload(url);
+        DownloadManagerProvider.getInstance(getApplicationContext()).resumeDownload(info.getUrl());
     }
 
     @Override
@@ -253,14 +252,12 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
     private void updateDownloadInfo(Intent intent) {
         long id = intent.getLongExtra("id", -1);
         DownloadInfo curInfo = null;
-        String nameString = null;
         // Only entries on the downloading tab are searched. An id missing from the intent (-1) or
         // belonging to a completed item matches nothing and the update is dropped.
         for (DownloadInfo info : downloadingList) {
             if (id == info.getId()) {
                 curInfo = info;
-                nameString = intent.getStringExtra("title");
-                Log2.d(TAG, "updateDownloadInfo ||  nameString = " + nameString);
+                Log2.d(TAG, "updateDownloadInfo ||  nameString = " + intent.getStringExtra("title"));
                 Log2.d(TAG, "updateDownloadInfo ||  curbyte = " + intent.getLongExtra("current_length", 0));
                 break;
             }
@@ -375,8 +372,7 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
 
         // 下载完成后
         if ("com.example.translatecom.iflytek.yd.download.finished".equals(action)) {
-            String url = statusIntent.getStringExtra("url");
-            DownloadManagerProvider.getInstance(getApplicationContext()).setViewFlag(url, true);
+            DownloadManagerProvider.getInstance(getApplicationContext()).setViewFlag(statusIntent.getStringExtra("url"), true);
             Intent intent = new Intent();
             intent.setAction("com.example.translate.ACTION_UPDATE_DOWNLOAD_INDICAT");
             sendBroadcast(intent);
@@ -398,9 +394,7 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
             updateDownloadInfo(errorIntent);
             downloadAdapter.notifyDataSetChanged();
 
-            String url = errorIntent.getStringExtra("url");
-
-            DownloadManagerProvider.getInstance(getApplicationContext()).setViewFlag(url, true);
+            DownloadManagerProvider.getInstance(getApplicationContext()).setViewFlag(errorIntent.getStringExtra("url"), true);
             Intent intent = new Intent();
             intent.setAction("com.example.translate.ACTION_UPDATE_DOWNLOAD_INDICAT");
             sendBroadcast(intent);
@@ -414,8 +408,7 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
         }
         // A missing result extra defaults to 0, which is ignored. Any other value marks the item
         // viewed, but only when a URL is present.
-        int installResult = installIntent.getIntExtra("install_result", 0);
-        if (installResult != 0) {
+        if (installIntent.getIntExtra("install_result", 0) != 0) {
             String url = installIntent.getStringExtra("url");
             if (null != url) {
                 DownloadManagerProvider.getInstance(getApplicationContext()).setViewFlag(url, true);
@@ -459,9 +452,8 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
 
     private void deleteDownload(DownloadInfo info, boolean deleteFile) {
         if (info != null) {
-            String url = info.getUrl();
             // The download record is removed by URL before the file is deleted.
-            DownloadManagerProvider.getInstance(getApplicationContext()).removeDownload(url);
+            DownloadManagerProvider.getInstance(getApplicationContext()).removeDownload(info.getUrl());
         }
 
         if (deleteFile) {
@@ -504,8 +496,7 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
                 return;
             }
             Log.d(TAG, "audioFile = " + audioFile.toString());
-            Uri audioUri = Uri.fromFile(audioFile);
-            intent.setDataAndType(audioUri, "audio/*");
+            intent.setDataAndType(Uri.fromFile(audioFile), "audio/*");
             startActivity(intent);
         }
     }
