@@ -255,11 +255,11 @@ public class DownloadListAdapter extends BaseAdapter {
 	 */
 	private String findTitle(long id) {
 		if ((downloadCache != null) && (id > 0)) {
-			for (DownloadInfo i : downloadCache) {
-				if (i.getId() == id) {
+			for (DownloadInfo item : downloadCache) {
+				if (item.getId() == id) {
 					
-					Log2.log("DownloadListAdapter","getTitle = "+i.getTitle());					
-					return i.getTitle() != null ? i.getTitle() : "当前任务";
+					Log2.log("DownloadListAdapter","getTitle = "+item.getTitle());					
+					return item.getTitle() != null ? item.getTitle() : "当前任务";
 				}
 			}
 		}

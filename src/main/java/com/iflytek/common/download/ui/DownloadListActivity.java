@@ -205,14 +205,14 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
      * Status 3 counts as completed and every other status counts as downloading. The guard covers
      * a call before onCreate has created the lists.
      */
-    private void updateLists(ArrayList<DownloadInfo> mDownloadInfoList) {
+    private void updateLists(ArrayList<DownloadInfo> downloadInfoList) {
         if (null == completedList || null == downloadingList) {
             return;
         }
         completedList.clear();
         downloadingList.clear();
-        if (null != mDownloadInfoList) {
-            for (DownloadInfo item : mDownloadInfoList) {
+        if (null != downloadInfoList) {
+            for (DownloadInfo item : downloadInfoList) {
                 if (item.getStatus() == 3) {
                     completedList.add(item);
                 } else {
@@ -229,13 +229,13 @@ public class DownloadListActivity extends Activity implements View.OnClickListen
 
     private void refreshView() {
         // 读取所有的DownloadInfo
-        ArrayList<DownloadInfo> mDownloadInfoList = DownloadManagerProvider.getInstance(getApplicationContext()).getDownloadInfoList();
+        ArrayList<DownloadInfo> downloadInfoList = DownloadManagerProvider.getInstance(getApplicationContext()).getDownloadInfoList();
 
         // This full list is shown only briefly. updateLists replaces it with the current tab's
         // sublist whenever the provider returns a non-null list.
-        downloadAdapter.setList(mDownloadInfoList);
-        downloadAdapter.setDownloadCacheList(mDownloadInfoList);
-        updateLists(mDownloadInfoList);
+        downloadAdapter.setList(downloadInfoList);
+        downloadAdapter.setDownloadCacheList(downloadInfoList);
+        updateLists(downloadInfoList);
         if (inDownloadingPage && downloadingList.size() == 0) {
             listLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
